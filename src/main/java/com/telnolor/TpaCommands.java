@@ -54,7 +54,8 @@ public final class TpaCommands {
                 .then(Commands.argument("player", StringArgumentType.word())
                         .suggests(TpaCommands::suggestIncoming)
                         .executes(ctx -> decide(ctx, StringArgumentType.getString(ctx, "player"), true))));
-        d.register(Commands.literal("tpyes").requires(src -> true).redirect(accept));
+        d.register(Commands.literal("tpyes").requires(src -> true)
+                .executes(ctx -> decide(ctx, null, true)).redirect(accept));
 
         LiteralCommandNode<CommandSourceStack> deny = d.register(Commands.literal("tpdeny")
                 .requires(src -> true)
@@ -62,7 +63,8 @@ public final class TpaCommands {
                 .then(Commands.argument("player", StringArgumentType.word())
                         .suggests(TpaCommands::suggestIncoming)
                         .executes(ctx -> decide(ctx, StringArgumentType.getString(ctx, "player"), false))));
-        d.register(Commands.literal("tpno").requires(src -> true).redirect(deny));
+        d.register(Commands.literal("tpno").requires(src -> true)
+                .executes(ctx -> decide(ctx, null, false)).redirect(deny));
 
         d.register(Commands.literal("tpacancel")
                 .requires(src -> true)
