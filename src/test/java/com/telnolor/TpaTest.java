@@ -83,9 +83,9 @@ class TpaTest {
                 && accepted.contains("Alice action bar: Teleporting in 2..."), accepted);
         String waiting = run(38, "move Bob 10 70 -5");
         assertTrue(waiting.contains("Alice action bar: Teleporting in 1...") && !waiting.contains("Teleported"), waiting);
-        String done = run("move Bob 20 70 -5", "pos Alice");
-        assertTrue(done.contains("Alice chat: Teleported to Bob.\nBob chat: Alice has arrived.\n"
-                + "Alice is in overworld at 20.0 70.0 -5.0"), done);
+        String done = run("move Bob 20 70 -5");
+        assertTrue(done.contains("Alice chat: Teleported to Bob.\nBob chat: Alice has arrived."), done);
+        assertTrue(run("pos Alice").contains("overworld at 20.0 70.0 -5.0"));
     }
 
     @Test
