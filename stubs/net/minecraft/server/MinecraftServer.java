@@ -113,7 +113,7 @@ public class MinecraftServer {
                 case "run" -> perform(new CommandSourceStack(this, player(words[1])), words[2]);
                 case "console" -> perform(new CommandSourceStack(this, null), line.split(" +", 2)[1]);
                 case "tab" -> out.println(words[1] + " tab: " + String.join(" ", dispatcher.getCompletionSuggestions(
-                        words[2].substring(1), new CommandSourceStack(this, player(words[1]))).getList()));
+                        unslashed(words[2]), new CommandSourceStack(this, player(words[1]))).getList()));
                 case "move" -> {
                     ServerPlayer player = player(words[1]);
                     String[] xyz = words[2].split(" +");
@@ -156,10 +156,14 @@ public class MinecraftServer {
     /** Runs a typed command line; a command that cannot run shows its message as a failure. */
     private void perform(CommandSourceStack source, String command) {
         try {
-            dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
+            dispatcher.execute(unslashed(command), source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
         }
+    }
+
+    private static String unslashed(String command) {
+        return command.startsWith("/") ? command.substring(1) : command;
     }
 
     /** An uncancelled hit costs health; at 0 the player dies and respawns at spawn with full health. */
