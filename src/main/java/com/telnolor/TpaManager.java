@@ -14,7 +14,6 @@ import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -387,8 +386,7 @@ public final class TpaManager {
      * Uses the target's position and rotation at the moment of the call, not at acceptance.
      */
     private static void teleport(ServerPlayer player, ServerPlayer target) {
-        ServerLevel level = target.serverLevel();
-        player.teleportTo(level, target.getX(), target.getY(), target.getZ(),
+        player.teleportTo(target.serverLevel(), target.getX(), target.getY(), target.getZ(),
                 target.getYRot(), target.getXRot());
         player.sendSystemMessage(msg("teleported", target.getGameProfile().getName())
                 .withStyle(ChatFormatting.GREEN));
